@@ -21,6 +21,6 @@ public final class ConfigLayout extends LinearLayout {
         super.onConfigurationChanged(newConfig);
         // Runs after the superclass has handled the change, so the view is already updated when
         // the check is scheduled.
-        listener.prompt.scheduleCheck();
+        listener.state.scheduleCheck();
     }
 }

@@ -24,7 +24,7 @@ public final class LifecycleTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0 -> {
-                UpdatePrompt prompt = (UpdatePrompt) target;
+                UpdateManager prompt = (UpdateManager) target;
                 // Skips the check when the activity is gone, the prompt is disabled, a check is
                 // already running, or the earliest next check time has not yet come.
                 if (prompt.activityRef.get() == null || prompt.disabled || prompt.checkPending
@@ -38,13 +38,13 @@ public final class LifecycleTask implements Runnable {
                 prompt.accepted = false;
                 prompt.dismissDialog();
                 Context context = prompt.application;
-                String tag = IntegrityGuard.tag;
+                String tag = UpdateClient.TAG;
                 try {
                     String pkg = context.getPackageName();
                     // Package names longer than 190 characters, or ones that fail the pattern, end
                     // the check through the failure handler without reaching the preferences.
                     if (pkg.length() > 190 || !pkg.matches(StringTable.get(271))) {
-                        IntegrityGuard.fail();
+                        UpdateClient.reportError();
                         return;
                     }
                     PackageInfo info = context.getPackageManager().getPackageInfo(pkg, 0);
@@ -65,12 +65,12 @@ public final class LifecycleTask implements Runnable {
                 } catch (Exception error) {
                     // Any exception from the package lookup or preferences is treated like a
                     // failed name check.
-                    IntegrityGuard.fail();
+                    UpdateClient.reportError();
                 }
             }
-            case 1 -> ((UpdatePrompt) target).showDialog();
+            case 1 -> ((UpdateManager) target).showDialog();
             default -> {
-                UpdatePrompt prompt = UpdatePrompt.INSTANCE;
+                UpdateManager prompt = UpdateManager.INSTANCE;
                 Activity activity = (Activity) target;
                 // Finishing or destroyed activities are not recorded or attached.
                 if (activity.isFinishing() || activity.isDestroyed()) {

@@ -132,7 +132,7 @@ public final class StrokeIconDrawable extends Drawable {
                 joins = new Paint.Join[] {Paint.Join.MITER};
                 break;
             default:
-                throw new IllegalArgumentException(StringPool.get(30));
+                throw new IllegalArgumentException(StringTable.get(30));
         }
     }
 

@@ -39,6 +39,6 @@ public final class UpdateLogger {
         if (scheduled) return;
         scheduled = true;
         new Handler(Looper.getMainLooper())
-                .postDelayed(new DelayedUpdateTask(activity), 6000L);
+                .postDelayed(new VersionCheckStarter(activity), 6000L);
     }
 }

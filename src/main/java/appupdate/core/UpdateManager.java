@@ -28,7 +28,7 @@ public final class UpdateManager implements Application.ActivityLifecycleCallbac
     /**
      * Held weakly so a destroyed activity is not kept alive by this singleton.
      */
-    public WeakReference activityRef = new WeakReference(null);
+    public WeakReference<Activity> activityRef = new WeakReference<>(null);
     public Application application;
     public SharedPreferences prefs;
     public ConfigListener dialog;
@@ -59,7 +59,7 @@ public final class UpdateManager implements Application.ActivityLifecycleCallbac
         if (payload == null) {
             waitMillis = 0L;
         } else {
-            long lastCheck = sharedPreferences.getLong(StringPool.get(0), 0L);
+            long lastCheck = sharedPreferences.getLong(StringTable.get(0), 0L);
             waitMillis = Math.max(0L, System.currentTimeMillis() - lastCheck);
         }
         // Retry after 30 s on failure, otherwise wait out the rest of the 15 min interval
@@ -70,15 +70,15 @@ public final class UpdateManager implements Application.ActivityLifecycleCallbac
         offer = null;
         if (payload == null) return;
 
-        String serverValue = payload.optString(StringPool.get(1));
-        String signedValue = payload.optString(StringPool.get(2));
-        String previousServerValue = sharedPreferences.getString(StringPool.get(3), "");
-        String previousSignedValue = sharedPreferences.getString(StringPool.get(4), "");
+        String serverValue = payload.optString(StringTable.get(1));
+        String signedValue = payload.optString(StringTable.get(2));
+        String previousServerValue = sharedPreferences.getString(StringTable.get(3), "");
+        String previousSignedValue = sharedPreferences.getString(StringTable.get(4), "");
 
         // Both sides get the same trim and prefix strip, so only the remaining text is compared,
         // and it is capped at 190 chars.
-        String installed = versionName == null ? "" : versionName.trim().replaceFirst(StringPool.get(317), "");
-        String server = signedValue == null ? "" : signedValue.trim().replaceFirst(StringPool.get(317), "");
+        String installed = versionName == null ? "" : versionName.trim().replaceFirst(StringTable.get(317), "");
+        String server = signedValue == null ? "" : signedValue.trim().replaceFirst(StringTable.get(317), "");
         boolean differentUsableVersion = !installed.isEmpty()
                 && !server.isEmpty()
                 && installed.length() <= 190
@@ -89,22 +89,22 @@ public final class UpdateManager implements Application.ActivityLifecycleCallbac
 
         // The server value is stored before the decision, so the next response's comparison with
         // previousServerValue sees this one.
-        sharedPreferences.edit().putString(StringPool.get(3), serverValue).apply();
-        if (!differentUsableVersion || serverValue.equals(sharedPreferences.getString(StringPool.get(5), ""))) {
-            Log.i(StringPool.get(6), StringPool.get(7));
+        sharedPreferences.edit().putString(StringTable.get(3), serverValue).apply();
+        if (!differentUsableVersion || serverValue.equals(sharedPreferences.getString(StringTable.get(5), ""))) {
+            Log.i(StringTable.get(6), StringTable.get(7));
             return;
         }
 
-        sharedPreferences.edit().putString(StringPool.get(4), serverValue).apply();
+        sharedPreferences.edit().putString(StringTable.get(4), serverValue).apply();
         // Do not offer the same value again within 48 hours of it being shown
-        boolean shownRecently = serverValue.equals(sharedPreferences.getString(StringPool.get(8), ""));
+        boolean shownRecently = serverValue.equals(sharedPreferences.getString(StringTable.get(8), ""));
         long now = System.currentTimeMillis();
-        long displayedAt = sharedPreferences.getLong(StringPool.get(9), 0L);
+        long displayedAt = sharedPreferences.getLong(StringTable.get(9), 0L);
         // The offer is shown again if it differs, has no valid timestamp, the clock went
         // backwards, or 48 h (172800000 ms) have passed.
         if (!shownRecently || displayedAt <= 0L || now < displayedAt || now - displayedAt >= 172800000L) {
             offer = payload;
-            accepted = serverValue.equals(sharedPreferences.getString(StringPool.get(10), ""));
+            accepted = serverValue.equals(sharedPreferences.getString(StringTable.get(10), ""));
             // Clearing the key forces showDialog to rebuild rather than skip.
             lastShownKey = "";
             showDialog();
@@ -148,7 +148,7 @@ public final class UpdateManager implements Application.ActivityLifecycleCallbac
      */
     public void disable() {
         if (prefs != null) {
-            prefs.edit().remove(StringPool.get(10)).apply();
+            prefs.edit().remove(StringTable.get(10)).apply();
         }
         offer = null;
         accepted = false;
@@ -163,9 +163,9 @@ public final class UpdateManager implements Application.ActivityLifecycleCallbac
         accepted = value;
         SharedPreferences.Editor editor = prefs.edit();
         if (value) {
-            editor.putString(StringPool.get(10), offer.optString(StringPool.get(1)));
+            editor.putString(StringTable.get(10), offer.optString(StringTable.get(1)));
         } else {
-            editor.remove(StringPool.get(10));
+            editor.remove(StringTable.get(10));
         }
         editor.apply();
         lastShownKey = "";
@@ -177,11 +177,11 @@ public final class UpdateManager implements Application.ActivityLifecycleCallbac
         if (offer == null || disabled || activity == null || activity.isFinishing() || activity.isDestroyed()) return;
         // Rebuild only when configuration, window size or acceptance state changed
         String key = activity.getResources().getConfiguration().toString()
-                + StringPool.get(11)
+                + StringTable.get(11)
                 + activity.getWindow().getDecorView().getWidth()
-                + StringPool.get(11)
+                + StringTable.get(11)
                 + activity.getWindow().getDecorView().getHeight()
-                + StringPool.get(11)
+                + StringTable.get(11)
                 + accepted;
         // Skips only when a dialog exists and nothing in the key changed; a null dialog is always
         // rebuilt.
@@ -197,17 +197,17 @@ public final class UpdateManager implements Application.ActivityLifecycleCallbac
             dialog.updateLayout();
             lastShownKey = key;
             Log.i(
-                    StringPool.get(6),
-                    StringPool.get(12)
+                    StringTable.get(6),
+                    StringTable.get(12)
                             + serverVersion
-                            + StringPool.get(13)
-                            + offer.optString(StringPool.get(2))
-                            + StringPool.get(14)
+                            + StringTable.get(13)
+                            + offer.optString(StringTable.get(2))
+                            + StringTable.get(14)
                             + accepted);
         } catch (Exception failure) {
             dismissDialog();
             lastShownKey = "";
-            Log.w(StringPool.get(6), StringPool.get(15), failure);
+            Log.w(StringTable.get(6), StringTable.get(15), failure);
         }
     }
 

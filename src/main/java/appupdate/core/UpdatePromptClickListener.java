@@ -24,7 +24,7 @@ public final class UpdatePromptClickListener implements android.view.View.OnClic
                 // Action 0 with dismissed set records the offer as skipped and clears the pending
                 // entries, but only when preferences exist.
                 if (dismissed) {
-                    UpdatePromptState state = prompt.state;
+                    UpdateManager state = prompt.state;
                     if (state.offer != null) {
                         SharedPreferences prefs = state.prefs;
                         if (prefs != null) {
@@ -42,7 +42,7 @@ public final class UpdatePromptClickListener implements android.view.View.OnClic
                         }
                     }
                 } else {
-                    UpdatePromptState state = prompt.state;
+                    UpdateManager state = prompt.state;
                     Activity activity = state.activityRef.get();
                     // The activity is held weakly and may already be gone; without it or an offer
                     // the click does nothing.
