@@ -7,25 +7,36 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 
+import appupdate.core.UpdateClient;
 import appupdate.core.UpdateManager;
 
 /**
- * Stand-in for the game's run under Robolectric: starts its activity and runs the main looper past
- * the component's 6 s and 2 s delays while the fetch thread works.
+ * Stand-in for the game's run under Robolectric: serves a config folder from the stub update
+ * server, points UpdateClient at it, starts the game's activity and runs the main looper past the
+ * component's 6 s and 2 s delays while the fetch thread works.
  */
 public final class Game {
 
-    public static GameActivity play() throws InterruptedException {
-        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-        awaitCheck();
-        return activity;
+    public static GameActivity play(Path config) throws IOException, InterruptedException {
+        UpdateServer server = new UpdateServer(config);
+        UpdateClient.baseUrlPrimary = server.baseUrl();
+        UpdateClient.baseUrlFallback = server.baseUrl();
+        try {
+            GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+            awaitCheck();
+            return activity;
+        } finally {
+            server.stop();
+        }
     }
 
     /**

@@ -9,7 +9,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import appupdate.core.ConfigListener;
-import appupdate.core.UpdateClient;
 
 /**
  * The start: serves the folder that the setting update.config names (stubs/config unless given)
@@ -22,14 +21,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        UpdateServer server = new UpdateServer(Path.of(System.getProperty("update.config", "stubs/config")));
-        UpdateClient.baseUrlPrimary = server.baseUrl();
-        UpdateClient.baseUrlFallback = server.baseUrl();
-        try {
-            Game.play();
-        } finally {
-            server.stop();
-        }
+        Game.play(Path.of(System.getProperty("update.config", "stubs/config")));
         ConfigListener dialog = (ConfigListener) ShadowDialog.getLatestDialog();
         System.out.println(dialog == null || !dialog.isShowing()
                 ? "No update dialog"

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import appupdate.stubs.Game;
 import appupdate.stubs.GameActivity;
-import appupdate.stubs.UpdateServer;
 
 /**
  * Job 1: from the game's UpdateLogger.schedule to the dialog offering the served version.
@@ -28,24 +27,17 @@ public class StartTest {
     @Test
     public void scheduleAttachesChecksAndShowsTheServedVersion() throws Exception {
         Reset.manager();
-        UpdateServer server = new UpdateServer(Path.of("stubs/config"));
-        UpdateClient.baseUrlPrimary = server.baseUrl();
-        UpdateClient.baseUrlFallback = server.baseUrl();
-        try {
-            GameActivity activity = Game.play();
-            UpdateManager manager = UpdateManager.INSTANCE;
-            assertTrue(manager.activityClassNames.contains(GameActivity.class.getName()));
-            assertSame(activity.getApplication(), manager.application);
-            assertSame(activity, manager.activityRef.get());
-            assertTrue(manager.dialog.isShowing());
-            assertTrue(Game.texts(manager.dialog.root).stream().anyMatch(text -> text.endsWith(" 1.40")));
+        GameActivity activity = Game.play(Path.of("stubs/config"));
+        UpdateManager manager = UpdateManager.INSTANCE;
+        assertTrue(manager.activityClassNames.contains(GameActivity.class.getName()));
+        assertSame(activity.getApplication(), manager.application);
+        assertSame(activity, manager.activityRef.get());
+        assertTrue(manager.dialog.isShowing());
+        assertTrue(Game.texts(manager.dialog.root).stream().anyMatch(text -> text.endsWith(" 1.40")));
 
-            // once per process: a second schedule starts no second check
-            UpdateLogger.schedule(activity);
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-            assertEquals(1, ShadowLog.getLogsForTag("NOVAKITUpdate").size());
-        } finally {
-            server.stop();
-        }
+        // once per process: a second schedule starts no second check
+        UpdateLogger.schedule(activity);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals(1, ShadowLog.getLogsForTag("NOVAKITUpdate").size());
     }
 }
