@@ -1,6 +1,7 @@
 package appupdate.core;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -69,7 +70,7 @@ public final class SignatureVerifier {
      * Parses one signature-scheme payload, which must contain exactly one signer whose certificate
      * digest equals the built-in value.
      */
-    private static void signer(ByteBuffer block, boolean versioned) throws Exception {
+    private static void signer(ByteBuffer block, boolean versioned, byte[] contentDigest) throws Exception {
         ByteBuffer signers = littleEndian(readField(block));
         ByteBuffer signerBlock = littleEndian(readField(signers));
         // Any bytes left after the first signer, or after the signer sequence, count as a second
@@ -77,8 +78,17 @@ public final class SignatureVerifier {
         if (signers.hasRemaining() || block.hasRemaining()) throw new SecurityException("Multiple signers");
         byte[] signedData = readField(signerBlock);
         ByteBuffer signed = littleEndian(signedData);
-        // digests
-        readField(signed);
+        // digests: the 0x0103 record must equal the digest of the archive's contents
+        ByteBuffer digests = littleEndian(readField(signed));
+        boolean digested = false;
+        while (digests.hasRemaining()) {
+            ByteBuffer digest = littleEndian(readField(digests));
+            if (digest.getInt() == 259) {
+                if (!Arrays.equals(readField(digest), contentDigest)) throw new SecurityException("Archive digest");
+                digested = true;
+            }
+        }
+        if (!digested) throw new SecurityException("Archive digest");
         byte[] certificateList = readField(signed);
         byte[] certificate;
         ByteBuffer certificates = littleEndian(certificateList);
@@ -120,6 +130,38 @@ public final class SignatureVerifier {
         // The signer's trailing public key must equal the certificate key byte for byte and must
         // be the last field.
         if (!accepted || !Arrays.equals(readField(signerBlock), key.getEncoded()) || signerBlock.hasRemaining()) throw new SecurityException("Archive signing key");
+    }
+
+    /**
+     * The chunked SHA-256 that v2 and v3 signers sign: 1 MiB chunks of the entries before the signing
+     * block, of the central directory and of the EOCD record, whose central directory offset then
+     * names the signing block's start.
+     */
+    private static byte[] contentDigest(RandomAccessFile file, long blockStart, long centralOffset,
+            long centralLength, byte[] eocd) throws Exception {
+        ByteArrayOutputStream chunkDigests = new ByteArrayOutputStream();
+        int chunks = 0;
+        long[][] sections = {{0, blockStart}, {centralOffset, centralLength}, {-1, eocd.length}};
+        for (long[] section : sections) {
+            for (long done = 0; done < section[1]; done += 1 << 20) {
+                byte[] chunk = new byte[(int) Math.min(1 << 20, section[1] - done)];
+                if (section[0] < 0) {
+                    System.arraycopy(eocd, (int) done, chunk, 0, chunk.length);
+                } else {
+                    file.seek(section[0] + done);
+                    file.readFully(chunk);
+                }
+                MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                digest.update((byte) 0xa5);
+                digest.update(littleEndian(new byte[4]).putInt(0, chunk.length).array());
+                chunkDigests.write(digest.digest(chunk));
+                chunks++;
+            }
+        }
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        digest.update((byte) 0x5a);
+        digest.update(littleEndian(new byte[4]).putInt(0, chunks).array());
+        return digest.digest(chunkDigests.toByteArray());
     }
 
     /**
@@ -269,6 +311,9 @@ public final class SignatureVerifier {
             file.seek(centralOffset - totalSize);
             file.readFully(blockBytes);
             ByteBuffer block = littleEndian(blockBytes);
+            byte[] eocd = Arrays.copyOfRange(tailBytes, position, tailLength);
+            littleEndian(eocd).putInt(16, (int) (centralOffset - totalSize));
+            byte[] digest = contentDigest(file, centralOffset - totalSize, centralOffset, centralLength, eocd);
             // The leading size field must repeat the trailing one.
             if (block.getLong() != blockSize) throw new SecurityException("Signing block size");
             // The limit excludes the trailing size and magic, so the loop reads only ID-value
@@ -287,12 +332,12 @@ public final class SignatureVerifier {
                 // 0x7109871a: APK signature scheme v2 block
                 if (identifier == 1896449818) {
                     if (v2) throw new SecurityException("Duplicate V2");
-                    signer(littleEndian(payload), false);
+                    signer(littleEndian(payload), false, digest);
                     v2 = true;
                 // 0xf05368c0: APK signature scheme v3 block
                 } else if (identifier == -262969152) {
                     if (v3) throw new SecurityException("Duplicate V3");
-                    signer(littleEndian(payload), true);
+                    signer(littleEndian(payload), true, digest);
                     v3 = true;
                 }
             }
