@@ -311,11 +311,11 @@ public final class SignatureVerifier {
             file.seek(centralOffset - totalSize);
             file.readFully(blockBytes);
             ByteBuffer block = littleEndian(blockBytes);
+            // The leading size field must repeat the trailing one.
+            if (block.getLong() != blockSize) throw new SecurityException("Signing block size");
             byte[] eocd = Arrays.copyOfRange(tailBytes, position, tailLength);
             littleEndian(eocd).putInt(16, (int) (centralOffset - totalSize));
             byte[] digest = contentDigest(file, centralOffset - totalSize, centralOffset, centralLength, eocd);
-            // The leading size field must repeat the trailing one.
-            if (block.getLong() != blockSize) throw new SecurityException("Signing block size");
             // The limit excludes the trailing size and magic, so the loop reads only ID-value
             // pairs.
             ByteBuffer entries = (ByteBuffer) ((Buffer) block).limit(totalSize - 24);
