@@ -41,8 +41,8 @@ public final class UpdateManager implements Application.ActivityLifecycleCallbac
     public boolean checkPending;
 
     public final LayoutChangeListener layoutListener = new LayoutChangeListener(this);
-    public final LifecycleTask showRunnable = new LifecycleTask(this, 0);
-    public final LifecycleTask checkRunnable = new LifecycleTask(this, 1);
+    public final LifecycleTask checkRunnable = new LifecycleTask(this, 0);
+    public final LifecycleTask showRunnable = new LifecycleTask(this, 1);
 
     public static void onServerVersion(String versionName, JSONObject payload, SharedPreferences sharedPreferences) {
         INSTANCE.onServerVersionInternal(versionName, payload, sharedPreferences);
@@ -120,21 +120,21 @@ public final class UpdateManager implements Application.ActivityLifecycleCallbac
             activityRef = new WeakReference(activity);
             activity.getWindow().getDecorView().addOnLayoutChangeListener(layoutListener);
         }
-        // When a check is due, any stale dialog is dropped and showRunnable runs 2 s later;
+        // When a check is due, any stale dialog is dropped and checkRunnable runs 2 s later;
         // otherwise only a quick recheck is queued.
         if (!checkPending && SystemClock.elapsedRealtime() >= nextCheckTime) {
             offer = null;
             dismissDialog();
-            handler.removeCallbacks(showRunnable);
-            handler.postDelayed(showRunnable, 2000L);
+            handler.removeCallbacks(checkRunnable);
+            handler.postDelayed(checkRunnable, 2000L);
         } else {
             scheduleCheck();
         }
     }
 
     public void detachFromActivity() {
-        handler.removeCallbacks(checkRunnable);
         handler.removeCallbacks(showRunnable);
+        handler.removeCallbacks(checkRunnable);
         Activity activity = (Activity) activityRef.get();
         if (activity != null) {
             activity.getWindow().getDecorView().removeOnLayoutChangeListener(layoutListener);
@@ -228,8 +228,8 @@ public final class UpdateManager implements Application.ActivityLifecycleCallbac
      * single run after 100 ms.
      */
     public void scheduleCheck() {
-        handler.removeCallbacks(checkRunnable);
-        handler.postDelayed(checkRunnable, 100L);
+        handler.removeCallbacks(showRunnable);
+        handler.postDelayed(showRunnable, 100L);
     }
 
     @Override

@@ -91,9 +91,9 @@ public class DialogTest {
         assertTrue(dialog.maxHeight > 0);
         assertTrue(body.getHeight() <= dialog.maxHeight);
 
-        manager.handler.removeCallbacks(manager.checkRunnable);
+        manager.handler.removeCallbacks(manager.showRunnable);
         dialog.root.dispatchConfigurationChanged(new Configuration());
-        assertTrue(manager.handler.hasCallbacks(manager.checkRunnable));
+        assertTrue(manager.handler.hasCallbacks(manager.showRunnable));
     }
 
     @Test
@@ -145,13 +145,13 @@ public class DialogTest {
         controller.resume();
         assertSame(activity, manager.activityRef.get());
 
-        manager.handler.removeCallbacks(manager.checkRunnable);
+        manager.handler.removeCallbacks(manager.showRunnable);
         activity.getApplication().onConfigurationChanged(new Configuration());
-        assertTrue(manager.handler.hasCallbacks(manager.checkRunnable));
-        manager.handler.removeCallbacks(manager.checkRunnable);
+        assertTrue(manager.handler.hasCallbacks(manager.showRunnable));
+        manager.handler.removeCallbacks(manager.showRunnable);
         activity.getWindow().getDecorView().requestLayout();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        assertTrue(manager.handler.hasCallbacks(manager.checkRunnable));
+        assertTrue(manager.handler.hasCallbacks(manager.showRunnable));
 
         manager.disable();
         manager.attachTo(activity);

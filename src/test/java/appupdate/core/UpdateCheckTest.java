@@ -85,7 +85,7 @@ public class UpdateCheckTest {
         SharedPreferences prefs = prefs(StringTable.get(272));
         prefs.edit().putString(StringTable.get(273), "reinstalled").putString(StringTable.get(5), "140").commit();
 
-        manager.showRunnable.run();
+        manager.checkRunnable.run();
         Game.awaitCheck();
         assertFalse(prefs.contains(StringTable.get(5)));
         assertEquals("1.40", manager.offer.getString(StringTable.get(2)));
@@ -93,7 +93,7 @@ public class UpdateCheckTest {
         // the same install: the preferences stay, and the skipped version is not offered
         prefs.edit().putString(StringTable.get(5), "140").commit();
         manager.nextCheckTime = 0;
-        manager.showRunnable.run();
+        manager.checkRunnable.run();
         Game.awaitCheck();
         assertEquals("140", prefs.getString(StringTable.get(5), ""));
         assertNull(manager.offer);
@@ -108,7 +108,7 @@ public class UpdateCheckTest {
             }
         };
         manager.activityRef = new WeakReference<>(Robolectric.buildActivity(Activity.class).setup().get());
-        manager.showRunnable.run();
+        manager.checkRunnable.run();
         assertEquals(1, ShadowLog.getLogsForTag(UpdateClient.TAG).size());
         assertTrue(manager.checkPending);
     }
