@@ -33,7 +33,7 @@ public final class UpdateManager implements Application.ActivityLifecycleCallbac
     public SharedPreferences prefs;
     public ConfigListener dialog;
     public JSONObject offer;
-    public String serverVersion;
+    public String installedVersion;
     public String lastShownKey = "";
     public long nextCheckTime;
     public boolean disabled;
@@ -55,37 +55,37 @@ public final class UpdateManager implements Application.ActivityLifecycleCallbac
     private void onServerVersionInternal(String versionName, JSONObject payload, SharedPreferences sharedPreferences) {
         checkPending = false;
         if (disabled) return;
-        long waitMillis;
+        long elapsedMillis;
         if (payload == null) {
-            waitMillis = 0L;
+            elapsedMillis = 0L;
         } else {
             long lastCheck = sharedPreferences.getLong(StringTable.get(0), 0L);
-            waitMillis = Math.max(0L, System.currentTimeMillis() - lastCheck);
+            elapsedMillis = Math.max(0L, System.currentTimeMillis() - lastCheck);
         }
         // Retry after 30 s on failure, otherwise wait out the rest of the 15 min interval
         nextCheckTime = SystemClock.elapsedRealtime()
-                + (payload == null ? 30000L : Math.max(1L, 900000L - waitMillis));
-        serverVersion = versionName;
+                + (payload == null ? 30000L : Math.max(1L, 900000L - elapsedMillis));
+        installedVersion = versionName;
         prefs = sharedPreferences;
         offer = null;
         if (payload == null) return;
 
         String serverValue = payload.optString(StringTable.get(1));
-        String signedValue = payload.optString(StringTable.get(2));
+        String offeredVersion = payload.optString(StringTable.get(2));
         String previousServerValue = sharedPreferences.getString(StringTable.get(3), "");
-        String previousSignedValue = sharedPreferences.getString(StringTable.get(4), "");
+        String previousOfferedValue = sharedPreferences.getString(StringTable.get(4), "");
 
         // Both sides get the same trim and prefix strip, so only the remaining text is compared,
         // and it is capped at 190 chars.
         String installed = versionName == null ? "" : versionName.trim().replaceFirst(StringTable.get(317), "");
-        String server = signedValue == null ? "" : signedValue.trim().replaceFirst(StringTable.get(317), "");
+        String server = offeredVersion == null ? "" : offeredVersion.trim().replaceFirst(StringTable.get(317), "");
         boolean differentUsableVersion = !installed.isEmpty()
                 && !server.isEmpty()
                 && installed.length() <= 190
                 && server.length() <= 190
                 && (!installed.equals(server)
                 || !previousServerValue.isEmpty() && !previousServerValue.equals(serverValue)
-                || serverValue.equals(previousSignedValue));
+                || serverValue.equals(previousOfferedValue));
 
         // The server value is stored before the decision, so the next response's comparison with
         // previousServerValue sees this one.
@@ -190,7 +190,7 @@ public final class UpdateManager implements Application.ActivityLifecycleCallbac
             if (dialog == null) {
                 dialog = new ConfigListener(activity, this);
             }
-            dialog.bind(serverVersion, offer, accepted);
+            dialog.bind(installedVersion, offer, accepted);
             if (!dialog.isShowing()) {
                 dialog.show();
             }
@@ -199,7 +199,7 @@ public final class UpdateManager implements Application.ActivityLifecycleCallbac
             Log.i(
                     StringTable.get(6),
                     StringTable.get(12)
-                            + serverVersion
+                            + installedVersion
                             + StringTable.get(13)
                             + offer.optString(StringTable.get(2))
                             + StringTable.get(14)
