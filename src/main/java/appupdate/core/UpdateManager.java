@@ -24,7 +24,7 @@ public final class UpdateManager implements Application.ActivityLifecycleCallbac
     public static final UpdateManager INSTANCE = new UpdateManager();
 
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final HashSet activityClassNames = new HashSet();
+    public final HashSet<String> activityClassNames = new HashSet<>();
     /**
      * Held weakly so a destroyed activity is not kept alive by this singleton.
      */
@@ -117,7 +117,7 @@ public final class UpdateManager implements Application.ActivityLifecycleCallbac
         // linger.
         if (activityRef.get() != activity) {
             detachFromActivity();
-            activityRef = new WeakReference(activity);
+            activityRef = new WeakReference<>(activity);
             activity.getWindow().getDecorView().addOnLayoutChangeListener(layoutListener);
         }
         // When a check is due, any stale dialog is dropped and checkRunnable runs 2 s later;
@@ -135,7 +135,7 @@ public final class UpdateManager implements Application.ActivityLifecycleCallbac
     public void detachFromActivity() {
         handler.removeCallbacks(showRunnable);
         handler.removeCallbacks(checkRunnable);
-        Activity activity = (Activity) activityRef.get();
+        Activity activity = activityRef.get();
         if (activity != null) {
             activity.getWindow().getDecorView().removeOnLayoutChangeListener(layoutListener);
         }
@@ -173,7 +173,7 @@ public final class UpdateManager implements Application.ActivityLifecycleCallbac
     }
 
     public void showDialog() {
-        Activity activity = (Activity) activityRef.get();
+        Activity activity = activityRef.get();
         if (offer == null || disabled || activity == null || activity.isFinishing() || activity.isDestroyed()) return;
         // Rebuild only when configuration, window size or acceptance state changed
         String key = activity.getResources().getConfiguration().toString()
