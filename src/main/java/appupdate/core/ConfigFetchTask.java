@@ -24,7 +24,6 @@ public final class ConfigFetchTask implements Runnable {
 
     @Override
     public final void run() {
-        SharedPreferences prefs = this.prefs;
         boolean cacheFresh = false;
         try {
             long prefsNow = System.currentTimeMillis();
@@ -38,8 +37,6 @@ public final class ConfigFetchTask implements Runnable {
             UpdateClient.reportError();
             return;
         }
-
-        String appId = this.appId;
 
         try {
             JSONObject config = null;

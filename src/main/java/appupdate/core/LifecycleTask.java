@@ -15,9 +15,9 @@ public final class LifecycleTask implements Runnable {
     public final int mode;
     public final ComponentCallbacks target;
 
-    public LifecycleTask(ComponentCallbacks prompt, int mode) {
+    public LifecycleTask(ComponentCallbacks target, int mode) {
         this.mode = mode;
-        target = prompt;
+        this.target = target;
     }
 
     @Override
@@ -38,7 +38,6 @@ public final class LifecycleTask implements Runnable {
                 prompt.accepted = false;
                 prompt.dismissDialog();
                 Context context = prompt.application;
-                String tag = UpdateClient.TAG;
                 try {
                     String pkg = context.getPackageName();
                     // Package names longer than 190 characters, or ones that fail the pattern, end

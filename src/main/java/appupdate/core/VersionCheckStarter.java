@@ -17,7 +17,6 @@ public final class VersionCheckStarter implements Runnable {
     @Override
     public void run() {
         try {
-            Activity activity = this.activity;
             // Skipping finishing or destroyed activities avoids starting a check whose UI could
             // not be shown.
             if (!activity.isFinishing() && !activity.isDestroyed()) {
