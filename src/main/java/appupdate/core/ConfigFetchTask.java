@@ -26,13 +26,13 @@ public final class ConfigFetchTask implements Runnable {
     public final void run() {
         boolean cacheFresh = false;
         try {
-            long prefsNow = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // A missing timestamp reads as 0, which the freshness test below treats as stale.
-            long prefsLast = prefs.getLong(StringTable.get(0), 0);
+            long cachedAt = prefs.getLong(StringTable.get(0), 0);
             // the cached response is reused for up to 15 minutes
-            cacheFresh = prefsLast > 0
-                    && prefsNow >= prefsLast
-                    && (prefsNow - prefsLast) < 900000;
+            cacheFresh = cachedAt > 0
+                    && now >= cachedAt
+                    && (now - cachedAt) < 900000;
         } catch (Exception e) {
             UpdateClient.reportError();
             return;
