@@ -64,17 +64,13 @@ public final class ConfigFetchTask implements Runnable {
                                 .putString(StringTable.get(275), response)
                                 .putLong(StringTable.get(0), System.currentTimeMillis())
                                 .apply();
-                        Log.i(UpdateClient.TAG, new StringBuilder()
-                                .append(StringTable.get(277))
-                                .append(i == 0 ? StringTable.get(278) : StringTable.get(279))
-                                .toString());
+                        Log.i(UpdateClient.TAG,
+                                StringTable.get(277) + (i == 0 ? StringTable.get(278) : StringTable.get(279)));
                         // Stop after the first server that returns a parsable response.
                         break;
                     } catch (Exception e) {
-                        Log.i(UpdateClient.TAG, new StringBuilder()
-                                .append(i == 0 ? StringTable.get(280) : StringTable.get(281))
-                                .append(StringTable.get(282))
-                                .toString());
+                        Log.i(UpdateClient.TAG,
+                                (i == 0 ? StringTable.get(280) : StringTable.get(281)) + StringTable.get(282));
                     }
                 }
             }
