@@ -7,19 +7,19 @@ import org.json.JSONObject;
  * and prefs.
  */
 public final class ServerResponseTask implements Runnable {
-    public final ConfigFetchTask context;
+    public final ConfigFetchTask fetchTask;
     public final JSONObject response;
 
-    public ServerResponseTask(ConfigFetchTask context, JSONObject response) {
-        this.context = context;
+    public ServerResponseTask(ConfigFetchTask fetchTask, JSONObject response) {
+        this.fetchTask = fetchTask;
         this.response = response;
     }
 
     @Override
     public void run() {
         UpdateManager.onServerVersion(
-                context.packageInfo.versionName,
+                fetchTask.packageInfo.versionName,
                 response,
-                context.prefs);
+                fetchTask.prefs);
     }
 }
