@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.View;
 
-public final class UpdatePromptClickListener implements android.view.View.OnClickListener {
+public final class UpdatePromptClickListener implements View.OnClickListener {
     public final int action;
     public final ConfigListener prompt;
     public final boolean dismissed;
