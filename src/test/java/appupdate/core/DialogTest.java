@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import appupdate.stubs.Game;
 
 /**
- * Jobs 5 to 7: the update dialog, its actions and the lifecycle around it.
+ * The update dialog, its actions and the lifecycle around it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 9: the integrity check stays in force, refusing this build and archives that the test makes.
+ * The integrity check stays in force, refusing this build and archives that the test makes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntegrityTest {

@@ -19,7 +19,7 @@ import appupdate.stubs.Game;
 import appupdate.stubs.GameActivity;
 
 /**
- * Job 1: from the game's UpdateLogger.schedule to the dialog offering the served version.
+ * From the game's UpdateLogger.schedule to the dialog offering the served version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -36,7 +36,7 @@ import appupdate.stubs.Game;
 import appupdate.stubs.UpdateServer;
 
 /**
- * Jobs 2 to 4: the update check, the config fetch and the update decision.
+ * The update check, the config fetch and the update decision.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 8: the version comparison that the app calls.
+ * The version comparison that the app calls.
  */
 public class VersionComparatorTest {
     static final String LONG = "1." + "0".repeat(128);
