@@ -39,7 +39,7 @@ public final class UpdateClient {
                 connection.setReadTimeout(15000);
                 int status = connection.getResponseCode();
                 UpdateLogger.httpStatus(status);
-                if (status != 200) throw new IOException("HTTP " + status);
+                if (status != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + status);
                 try (InputStream input = connection.getInputStream()) {
                     ByteArrayOutputStream body = new ByteArrayOutputStream();
                     input.transferTo(body);
