@@ -151,17 +151,22 @@ public final class SignatureVerifier {
                     file.seek(section[0] + done);
                     file.readFully(chunk);
                 }
-                MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                digest.update((byte) 0xa5);
-                digest.update(littleEndian(new byte[4]).putInt(0, chunk.length).array());
-                chunkDigests.write(digest.digest(chunk));
+                chunkDigests.write(prefixedDigest(0xa5, chunk.length, chunk));
                 chunks++;
             }
         }
+        return prefixedDigest(0x5a, chunks, chunkDigests.toByteArray());
+    }
+
+    /**
+     * SHA-256 of a marker byte, a little-endian count and the data: how each level of the chunked
+     * digest hashes its input.
+     */
+    private static byte[] prefixedDigest(int marker, int count, byte[] data) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        digest.update((byte) 0x5a);
-        digest.update(littleEndian(new byte[4]).putInt(0, chunks).array());
-        return digest.digest(chunkDigests.toByteArray());
+        digest.update((byte) marker);
+        digest.update(littleEndian(new byte[4]).putInt(0, count).array());
+        return digest.digest(data);
     }
 
     /**
